@@ -152,7 +152,7 @@ public class Config {
         System.out.println("  --sigField=<campo>        -> Nombre de un campo de firma preexistente.");
         System.out.println("  --pkcs11Conf=<ruta>       -> Configuración PKCS11.");
         System.out.println("  --pfxPath=<ruta>          -> Configuración de ruta del PFX.");
-        System.out.println("  --debug                   -> Activa el nivel DEBUG en los mensajes de salida.");
+        System.out.println("  --debug=true              -> Activa el nivel DEBUG en los mensajes de salida.");
         System.out.println("  --help                    -> Muestra esta ayuda.");
         System.out.println();
         System.out.println("Ejemplo:");
