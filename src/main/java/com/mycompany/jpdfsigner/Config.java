@@ -54,6 +54,10 @@ public class Config {
                 // The limit of 2 splits only at the first '=', so "--reason=a=b" gives key
                 // "reason" and value "a=b". "--key=" stores an empty value.
                 String[] parts = arg.substring(2).split("=", 2);
+                // "--debug" alone is the documented flag, so it is taken as "--debug=true".
+                if (parts.length < 2 && "debug".equals(parts[0])) {
+                    parts = new String[] {"debug", "true"};
+                }
                 if (parts.length < 2) {
                     logger.error("Formato inválido: {} (Debe ser --key=value)", arg);
                     throw new IllegalArgumentException("Formato inválido: " + arg + " (Debe ser --key=value)");
@@ -88,7 +92,10 @@ public class Config {
             enableDebugLogging();
         }
 
-        logger.debug("Configuración cargada correctamente: {}", options);
+        // The password (or PIN) is masked so that it never reaches the log.
+        Map<String, String> logged = new HashMap<>(options);
+        logged.replace("password", "****");
+        logger.debug("Configuración cargada correctamente: {}", logged);
 
         return new Config(options);
     }
@@ -152,7 +159,7 @@ public class Config {
         System.out.println("  --sigField=<campo>        -> Nombre de un campo de firma preexistente.");
         System.out.println("  --pkcs11Conf=<ruta>       -> Configuración PKCS11.");
         System.out.println("  --pfxPath=<ruta>          -> Configuración de ruta del PFX.");
-        System.out.println("  --debug=true              -> Activa el nivel DEBUG en los mensajes de salida.");
+        System.out.println("  --debug                   -> Activa el nivel DEBUG en los mensajes de salida.");
         System.out.println("  --help                    -> Muestra esta ayuda.");
         System.out.println();
         System.out.println("Ejemplo:");

@@ -43,10 +43,16 @@ public class PdfSigner {
         logger.info("Archivo PDF cargado correctamente desde: {}", config.getInputPath());
 
         // Validar firmas existentes antes de continuar
-        ValidationUtils.validateExistingSignatures(reader);
+        try {
+            ValidationUtils.validateExistingSignatures(reader);
+        } catch (RuntimeException e) {
+            reader.close();
+            throw e;
+        }
 
         // Crear un PdfStamper para manejar las firmas
-        try (FileOutputStream outputStream = new FileOutputStream(config.getOutputPath())) {
+        // The stamper closes the reader; as a resource it is also closed if the output fails.
+        try (reader; FileOutputStream outputStream = new FileOutputStream(config.getOutputPath())) {
             logger.debug("Abriendo flujo de salida para el archivo firmado: {}", config.getOutputPath());
             // '\0' keeps the input's PDF version. The null temp file builds the result in memory.
             // The final true appends the signature as an incremental update.

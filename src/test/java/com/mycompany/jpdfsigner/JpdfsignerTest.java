@@ -207,6 +207,9 @@ class JpdfsignerTest {
         assertFalse(run(Map.of(), args).out().contains(" DEBUG "));
         String[] withDebug = {args[0], args[1], args[2], args[3], "--debug=true"};
         assertTrue(run(Map.of(), withDebug).out().contains(" DEBUG "));
+        String bare = run(Map.of(), args[0], args[1], args[2], "--password=secreto", "--debug").out();
+        assertTrue(bare.contains(" DEBUG "), bare);
+        assertFalse(bare.contains("secreto"), bare);
     }
 
     @Test

@@ -41,7 +41,7 @@ class RulesTest {
 
     @Test
     void configRejectsMalformedUnknownMissingAndNonInteger() {
-        assertThrows(IllegalArgumentException.class, () -> config("--debug"));
+        assertThrows(IllegalArgumentException.class, () -> config("--reason"));
         assertThrows(IllegalArgumentException.class, () -> config("--color=azul"));
         assertThrows(IllegalArgumentException.class, () -> Config.fromArgs(new String[] {"--output=out.pdf"}));
         assertThrows(IllegalArgumentException.class, () -> Config.fromArgs(new String[] {"--input=in.pdf"}));
