@@ -1,13 +1,13 @@
 package com.mycompany.jpdfsigner;
 
 import ch.qos.logback.classic.Level;
-import ch.qos.logback.classic.Logger;
 import ch.qos.logback.classic.LoggerContext;
 
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
+import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
@@ -16,7 +16,7 @@ import org.slf4j.LoggerFactory;
  */
 public class Config {
 
-    private static final Logger logger = (Logger) LoggerFactory.getLogger(Config.class);
+    private static final Logger logger = LoggerFactory.getLogger(Config.class);
 
     private final Map<String, String> options;
 
@@ -171,7 +171,7 @@ public class Config {
      * signImage, sigField and l2text.
      */
     public String getOption(String key) {
-        return options.getOrDefault(key, null);
+        return options.get(key);
     }
 
     public boolean isDebugEnabled() {
