@@ -67,7 +67,7 @@ public class ValidationUtils {
                         throw new IllegalStateException("Firma '" + name + "' no es válida.");
                     }
 
-                    java.util.Calendar signingTime = pkcs7.getSignDate();
+                    Calendar signingTime = pkcs7.getSignDate();
                     logger.info("Firma '{}' realizada el {}.", name, signingTime.getTime());
 
                     // The signing date is compared with the current local time with no tolerance,
