@@ -130,25 +130,25 @@ public class KeyManager {
     }
 
     /**
-     * libraryPath is the SunPKCS11 configuration file passed to configure. configure returns a new
+     * configPath is the SunPKCS11 configuration file passed to configure. configure returns a new
      * provider instance, and the key store uses that instance directly. The key store works even
      * if addProvider declines a provider with the same name.
      */
-    private KeyStore loadPKCS11KeyStore(String libraryPath, String pin) throws Exception {
-        File pkcs11File = new File(libraryPath);
+    private KeyStore loadPKCS11KeyStore(String configPath, String pin) throws Exception {
+        File pkcs11File = new File(configPath);
 
         if (!pkcs11File.exists() || !pkcs11File.isFile()) {
-            logger.error("El archivo de configuración PKCS11 especificado no existe: {}", libraryPath);
-            throw new IllegalArgumentException("El archivo de configuración PKCS11 especificado no existe: " + libraryPath);
+            logger.error("El archivo de configuración PKCS11 especificado no existe: {}", configPath);
+            throw new IllegalArgumentException("El archivo de configuración PKCS11 especificado no existe: " + configPath);
         }
 
-        Provider pkcs11Provider = Security.getProvider("SunPKCS11").configure(libraryPath);
+        Provider pkcs11Provider = Security.getProvider("SunPKCS11").configure(configPath);
         Security.addProvider(pkcs11Provider);
 
         KeyStore keyStore = KeyStore.getInstance("PKCS11", pkcs11Provider);
         // A PKCS#11 store is read from the token, so the stream is null and the PIN unlocks it.
         keyStore.load(null, pin.toCharArray());
-        logger.info("Almacén PKCS11 cargado correctamente desde: {}", libraryPath);
+        logger.info("Almacén PKCS11 cargado correctamente desde: {}", configPath);
         return keyStore;
     }
 
